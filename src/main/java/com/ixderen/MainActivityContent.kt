@@ -1,0 +1,28 @@
+package com.ixderen
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.ixderen.sync.SyncConfiguration
+import com.ixderen.ui.IxdeRenApp
+
+internal class MainActivityContent(
+  private val activity: MainActivity,
+  private val syncConfiguration: SyncConfiguration,
+) {
+  @Composable
+  fun Content() {
+    // Keying remember on the activity keeps each callback stable across recompositions. A new one
+    // is made only when the activity changes.
+    IxdeRenApp(
+      models = activity.viewModel,
+      syncConfiguration = syncConfiguration,
+      onAuthorizeDrive = remember(activity) { activity::authorizeAndConnect },
+      onConnectUnraid = remember(activity) { activity::connectUnraid },
+      onChangeDeviceMode = remember(activity) { activity::changeDeviceMode },
+      onDisconnectProvider = remember(activity) { activity::disconnectSync },
+      onSyncConnectedProvider = remember(activity) {
+        { activity.syncConnectedProvider(force = true) }
+      },
+    )
+  }
+}

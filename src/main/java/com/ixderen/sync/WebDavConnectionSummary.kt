@@ -1,0 +1,6 @@
+package com.ixderen.sync
+
+data class WebDavConnectionSummary(
+    val serverName: String,
+    val supportedRecipeCount: Int
+)
