@@ -14,13 +14,13 @@ internal class MainActivityContent(
     // Keying remember on the activity keeps each callback stable across recompositions. A new one
     // is made only when the activity changes.
     IxdeRenApp(
-      models = activity.viewModel,
+      viewModel = activity.viewModel,
       syncConfiguration = syncConfiguration,
-      onAuthorizeDrive = remember(activity) { activity::authorizeAndConnect },
+      onConnectDrive = remember(activity) { activity::authorizeAndConnect },
       onConnectUnraid = remember(activity) { activity::connectUnraid },
       onChangeDeviceMode = remember(activity) { activity::changeDeviceMode },
-      onDisconnectProvider = remember(activity) { activity::disconnectSync },
-      onSyncConnectedProvider = remember(activity) {
+      onDisconnect = remember(activity) { activity::disconnectSync },
+      onSyncNow = remember(activity) {
         { activity.syncConnectedProvider(force = true) }
       },
     )

@@ -9,10 +9,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        RecipeEntity::class,
+        RecipeRecord::class,
         SyncStateEntity::class,
         TombstoneEntity::class,
-        DriveImportProgressEntity::class,
+        DriveImportRecord::class,
     ],
     version = 2,
     exportSchema = true,

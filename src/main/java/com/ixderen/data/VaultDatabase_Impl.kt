@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -35,36 +35,36 @@ public class VaultDatabase_Impl : VaultDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS makes each statement a no-op on a table that already exists. Running
         // createAllTables again therefore keeps existing rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recipes` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `normalizedTitle` TEXT NOT NULL, `searchText` TEXT NOT NULL, `sourceHash` TEXT NOT NULL, `json` TEXT NOT NULL, `favorite` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meal_plan` (`id` TEXT NOT NULL, `dateIso` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `shopping_items` (`id` TEXT NOT NULL, `listId` TEXT NOT NULL, `checked` INTEGER NOT NULL, `normalizedName` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recipes` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `normalizedTitle` TEXT NOT NULL, `searchText` TEXT NOT NULL, `sourceHash` TEXT NOT NULL, `json` TEXT NOT NULL, `favorite` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_plan` (`id` TEXT NOT NULL, `dateIso` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `shopping_items` (`id` TEXT NOT NULL, `listId` TEXT NOT NULL, `checked` INTEGER NOT NULL, `normalizedName` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Here remoteVersion has no NOT NULL, unlike at line 36. Line 121 and line 166 must keep
         // that difference.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_state` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `remoteFileId` TEXT, `remoteVersion` INTEGER, `remoteChecksum` TEXT, `lastSyncedJson` TEXT, PRIMARY KEY(`entityType`, `entityId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tombstones` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `deletedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`entityType`, `entityId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conflicts` (`id` TEXT NOT NULL, `entityType` TEXT NOT NULL, `originalEntityId` TEXT NOT NULL, `localJson` TEXT NOT NULL, `remoteJson` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_state` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `remoteFileId` TEXT, `remoteVersion` INTEGER, `remoteChecksum` TEXT, `lastSyncedJson` TEXT, PRIMARY KEY(`entityType`, `entityId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tombstones` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `deletedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`entityType`, `entityId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conflicts` (`id` TEXT NOT NULL, `entityType` TEXT NOT NULL, `originalEntityId` TEXT NOT NULL, `localJson` TEXT NOT NULL, `remoteJson` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Only remoteFileId is the key. Calling remoteChecksum, localPath, sourceHash, recipeId
         // and message nullable lets a row exist before an import has produced those values.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `drive_imports` (`remoteFileId` TEXT NOT NULL, `remoteVersion` INTEGER NOT NULL, `remoteChecksum` TEXT, `displayName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `localPath` TEXT, `sourceHash` TEXT, `recipeId` TEXT, `status` TEXT NOT NULL, `message` TEXT, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`remoteFileId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drive_imports` (`remoteFileId` TEXT NOT NULL, `remoteVersion` INTEGER NOT NULL, `remoteChecksum` TEXT, `displayName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `localPath` TEXT, `sourceHash` TEXT, `recipeId` TEXT, `status` TEXT NOT NULL, `message` TEXT, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`remoteFileId`))")
         // The master table is created last, so the identity row is written only after every data
         // table statement has run.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // There is one row at a fixed id, so INSERT OR REPLACE overwrites it instead of adding
         // rows. The literal must equal the first hash passed at line 28, or opening reports a
         // schema mismatch.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a32744346d86f6c48ec43633d7661c42')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a32744346d86f6c48ec43633d7661c42')")
       }
 
       // Drops only the seven data tables and leaves room_master_table. A later createAllTables
       // rewrites its single row in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recipes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meal_plan`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `shopping_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tombstones`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conflicts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `drive_imports`")
+        connection.execSQL("DROP TABLE IF EXISTS `recipes`")
+        connection.execSQL("DROP TABLE IF EXISTS `meal_plan`")
+        connection.execSQL("DROP TABLE IF EXISTS `shopping_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `tombstones`")
+        connection.execSQL("DROP TABLE IF EXISTS `conflicts`")
+        connection.execSQL("DROP TABLE IF EXISTS `drive_imports`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -79,7 +79,7 @@ public class VaultDatabase_Impl : VaultDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration step, so triggers are not left attached to tables a migration
         // may rebuild.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -42,7 +42,7 @@ class VaultRepository(
         recipes.forEach { recipe ->
             dao.upsertRecipe(
                 recipe.copy(
-                    source = recipe.source.copy(remoteFileId = null, remoteRevision = null),
+                    source = recipe.source.copy(remoteFileId = null),
                     updatedAtEpochMillis = System.currentTimeMillis()
                 ).toRecord(dirty = true)
             )
@@ -104,7 +104,7 @@ class VaultRepository(
             existing.copy(
                 recipeId = recipeId,
                 status = "installed",
-                errorMessage = null,
+                message = null,
                 updatedAtEpochMillis = System.currentTimeMillis()
             )
         )
@@ -134,7 +134,7 @@ class VaultRepository(
         id = id,
         listId = listId,
         checked = checked,
-        name = normalize(name),
+        normalizedName = normalize(name),
         json = json.encodeToString(ShoppingItem.serializer(), this),
         updatedAtEpochMillis = updatedAtEpochMillis
     )

@@ -7,11 +7,11 @@ internal suspend fun downloadRecipeSource(source: RemoteRecipeSource, provider: 
     // Native Google Docs are exported as .docx, so the payload's name and MIME type describe the
     // export, not the Drive file.
     if (source.mimeType == "application/vnd.google-apps.document") {
-        val url = "https://www.googleapis.com/drive/v3/files/${GoogleDriveRestProvider.encode(source.fileId)}/export?mimeType=${GoogleDriveRestProvider.encode("application/vnd.openxmlformats-officedocument.wordprocessingml.document")}"
+        val url = "${GoogleDriveRestProvider.API}/files/${GoogleDriveRestProvider.encode(source.fileId)}/export?mimeType=${GoogleDriveRestProvider.encode("application/vnd.openxmlformats-officedocument.wordprocessingml.document")}"
         val bytes = provider.request("GET", url).body
         return RecipeSourcePayload(bytes, provider.ensureExtension(source.name, "docx"), "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
     }
-    val bytes = provider.request("GET", "https://www.googleapis.com/drive/v3/files/${GoogleDriveRestProvider.encode(source.fileId)}?alt=media&supportsAllDrives=true").body
+    val bytes = provider.request("GET", "${GoogleDriveRestProvider.API}/files/${GoogleDriveRestProvider.encode(source.fileId)}?alt=media&supportsAllDrives=true").body
     // A null sizeBytes passes the first check as 0, so the downloaded length is checked as well.
     if (bytes.size > 26214400) throw IllegalArgumentException("${source.name} is larger than the 25 MB recipe limit")
     val extension = provider.sourceExtension(source.name, source.mimeType)

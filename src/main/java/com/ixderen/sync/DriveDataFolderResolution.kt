@@ -3,7 +3,7 @@ package com.ixderen.sync
 /**
  * selected may be null whatever recognizedFolderIds holds, including an empty set.
  */
-private data class DriveDataFolderResolution(
+internal data class DriveDataFolderResolution(
     val selected: DriveDataFolderCandidate?,
     val recognizedFolderIds: Set<String>,
 )

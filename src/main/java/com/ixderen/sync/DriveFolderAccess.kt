@@ -3,7 +3,7 @@ package com.ixderen.sync
 /**
  * Same three capability flags as the candidate, but with no defaults, so each must be set.
  */
-private data class DriveFolderAccess(
+internal data class DriveFolderAccess(
     val canListChildren: Boolean,
     val canAddChildren: Boolean,
     val canEdit: Boolean,

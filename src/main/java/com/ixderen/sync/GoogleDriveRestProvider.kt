@@ -178,9 +178,9 @@ class GoogleDriveRestProvider(
                         name = name.ifBlank { "Drive recipe" },
                         mimeType = mimeType,
                         version = item.optLong("version", 0L),
-                        md5 = item.optString("md5Checksum").takeIf { it.isNotBlank() },
+                        checksum = item.optString("md5Checksum").takeIf { it.isNotBlank() },
                         modifiedTime = item.optString("modifiedTime").takeIf { it.isNotBlank() },
-                        size = item.optString("size").toLongOrNull(),
+                        sizeBytes = item.optString("size").toLongOrNull(),
                         canDownload = item.optJSONObject("capabilities")?.optBoolean("canDownload", true) ?: true
                     )
                 }
@@ -199,18 +199,7 @@ class GoogleDriveRestProvider(
     override suspend fun downloadRecipeSource(source: RemoteRecipeSource): RecipeSourcePayload = withContext(Dispatchers.IO) {
         resolveDataFolder(createIfAllowed = false)
         // Google Docs have no stored bytes to fetch with alt=media, so they are exported as DOCX.
-        if (source.mimeType == GOOGLE_DOC_MIME) {
-            val exportUrl = "$API/files/${encode(source.fileId)}/export" +
-                "?mimeType=${encode(DOCX_MIME)}&supportsAllDrives=true"
-            return@withContext RecipeSourcePayload(
-                content = request("GET", exportUrl).body,
-                extension = "docx"
-            )
-        }
-        RecipeSourcePayload(
-            content = request("GET", "$API/files/${encode(source.fileId)}?alt=media&supportsAllDrives=true").body,
-            extension = sourceExtension(source.name, source.mimeType)
-        )
+        downloadRecipeSource(source, this@GoogleDriveRestProvider)
     }
 
     override fun sourceUri(source: RemoteRecipeSource): String = driveSourceUri(source.fileId)
@@ -368,7 +357,7 @@ class GoogleDriveRestProvider(
         mimeType: String,
         expected: RemoteObject?
     ): RemoteObject = withContext(Dispatchers.IO) {
-        upsertFile(objectName(key), keyProperties(key), content, mimeType, expected)
+        upsert(key, content, mimeType, expected, this@GoogleDriveRestProvider)
     }
 
     override suspend fun uploadAttachment(
@@ -380,18 +369,10 @@ class GoogleDriveRestProvider(
         mimeType: String,
         expected: RemoteObject?
     ): RemoteObject = withContext(Dispatchers.IO) {
-        val key = RemoteKey(
-            type = EntityType.ATTACHMENT,
-            entityId = ownerId,
-            attachmentKind = attachmentKind
-        )
-        val properties = keyProperties(key) +
-            (AttachmentIntegrityAuthority.OwnerTypeProperty to ownerType.wireName) +
-            (AttachmentIntegrityAuthority.DisplayNameProperty to displayName)
-        upsertFile(objectName(key), properties, content, mimeType, expected)
+        uploadAttachment(ownerType, ownerId, attachmentKind, displayName, mimeType, content, expected, this@GoogleDriveRestProvider)
     }
 
-    private suspend fun upsertFile(
+    internal suspend fun upsertFile(
         name: String,
         properties: Map<String, String>,
         content: ByteArray,
@@ -466,17 +447,17 @@ class GoogleDriveRestProvider(
             parents, item.optJSONObject("capabilities")?.optBoolean("canEdit", true) ?: true)
     }
 
-    private fun keyProperties(key: RemoteKey): Map<String, String> = buildMap {
+    internal fun keyProperties(key: RemoteKey): Map<String, String> = buildMap {
         put("vault", VAULT_MARKER); put("schema", "1")
         put("type", key.type.wireName); put("entityId", key.entityId)
         key.deletedEntityType?.let { put("deletedType", it.wireName) }
         key.attachmentKind?.let { put("attachmentKind", it) }
     }
 
-    private data class HttpResponse(val body: ByteArray, val etag: String?)
+    internal data class HttpResponse(val body: ByteArray, val etag: String?)
     private class DriveHttpException(val statusCode: Int, message: String) : IOException(message)
 
-    private suspend fun request(
+    internal suspend fun request(
         method: String,
         url: String,
         body: ByteArray? = null,
@@ -564,23 +545,6 @@ class GoogleDriveRestProvider(
         return output.toByteArray()
     }
 
-    private fun objectName(key: RemoteKey): String = when (key.type) {
-        // Tombstone names include the deleted entity's type, or "unknown" when it has none.
-        EntityType.TOMBSTONE -> "tombstone__${key.deletedEntityType?.wireName ?: "unknown"}__${safeId(key.entityId)}.json"
-        else -> "${key.type.wireName}__${safeId(key.entityId)}.json"
-    }
-
-    /**
-     * Any character outside A-Z, a-z, 0-9, '.', '_' and '-' becomes '_', and the result is cut to
-     * 120 characters. For example, "a/b c" becomes "a_b_c". Different ids can end up with the same
-     * name, so objects are identified by appProperties, not by name.
-     */
-    private fun safeId(value: String): String = value.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120)
-
-    internal fun isSupportedRecipeSource(name: String, mimeType: String): Boolean =
-        mimeType in SUPPORTED_RECIPE_MIMES ||
-            name.substringAfterLast('.', "").lowercase() in SUPPORTED_RECIPE_EXTENSIONS
-
     internal fun shouldSkipRecipeTraversal(
         fileId: String,
         isVaultObject: Boolean,
@@ -630,7 +594,7 @@ class GoogleDriveRestProvider(
                 ?: "txt"
         }
 
-    private fun ensureExtension(name: String, extension: String): String =
+    internal fun ensureExtension(name: String, extension: String): String =
         if (name.endsWith(".$extension", ignoreCase = true)) name else "$name.$extension"
 
     /**
@@ -643,8 +607,11 @@ class GoogleDriveRestProvider(
 
     companion object {
         private const val VAULT_MARKER = "family-recipe-vault"
-        private const val API = "https://www.googleapis.com/drive/v3"
-        private const val UPLOAD_API = "https://www.googleapis.com/upload/drive/v3"
+        // The API root can point at a local Drive server; the default is Google's.
+        const val API_ROOT_PROPERTY = "ixderen.drive.apiRoot"
+        private val API_ROOT get() = System.getProperty(API_ROOT_PROPERTY, "https://www.googleapis.com").trimEnd('/')
+        internal val API get() = "$API_ROOT/drive/v3"
+        private val UPLOAD_API get() = "$API_ROOT/upload/drive/v3"
         private const val GOOGLE_DOC_MIME = "application/vnd.google-apps.document"
         private const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
         private const val PDF_MIME = "application/pdf"
@@ -665,6 +632,23 @@ class GoogleDriveRestProvider(
             EntityType.MEAL,
             EntityType.SHOPPING
         )
+        internal fun objectName(key: RemoteKey): String = when (key.type) {
+            // Tombstone names include the deleted entity's type, or "unknown" when it has none.
+            EntityType.TOMBSTONE -> "tombstone__${key.deletedEntityType?.wireName ?: "unknown"}__${safeId(key.entityId)}.json"
+            else -> "${key.type.wireName}__${safeId(key.entityId)}.json"
+        }
+
+        /**
+         * Any character outside A-Z, a-z, 0-9, '.', '_' and '-' becomes '_', and the result is cut to
+         * 120 characters. For example, "a/b c" becomes "a_b_c". Different ids can end up with the same
+         * name, so objects are identified by appProperties, not by name.
+         */
+        internal fun safeId(value: String): String = value.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120)
+
+        internal fun isSupportedRecipeSource(name: String, mimeType: String): Boolean =
+            mimeType in SUPPORTED_RECIPE_MIMES ||
+                name.substringAfterLast('.', "").lowercase() in SUPPORTED_RECIPE_EXTENSIONS
+
         internal fun requireFolderMimeType(mimeType: String) {
             check(mimeType == FOLDER_MIME_TYPE) {
                 "Selected Drive item is not a folder"
@@ -684,6 +668,6 @@ class GoogleDriveRestProvider(
         /**
          * Form encoding turns a space into '+'.
          */
-        private fun encode(value: String) = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+        internal fun encode(value: String) = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
     }
 }

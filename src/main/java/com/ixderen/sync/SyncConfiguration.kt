@@ -23,3 +23,18 @@ data class SyncConfiguration(
     val lastScanDuplicates: Int = 0,
     val lastScanRemaining: Int = 0,
 )
+
+/**
+ * True unless this configuration already syncs with the same Unraid server and username, so
+ * signing in again to the same server keeps the local sync state.
+ */
+fun SyncConfiguration.requiresUnraidProviderReset(normalizedUrl: String, username: String): Boolean =
+    provider != SyncProviderType.UNRAID_WEBDAV ||
+        serverUrl != normalizedUrl ||
+        serverUsername != username.trim()
+
+/**
+ * Only a cookbook manager's device scans the connected folder for recipe documents.
+ */
+fun SyncConfiguration.shouldScanRecipeSources(): Boolean =
+    enabled && deviceMode == DeviceSyncMode.COOKBOOK_MANAGER

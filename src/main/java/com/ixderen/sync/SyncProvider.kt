@@ -32,7 +32,7 @@ interface SyncProvider : Closeable {
         content: ByteArray,
         mimeType: String,
         expected: RemoteObject? = null,
-    ): RemoteObject?
+    ): RemoteObject
 
     suspend fun uploadAttachment(
         ownerType: EntityType,

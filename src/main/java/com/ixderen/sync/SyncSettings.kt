@@ -1,14 +1,20 @@
 package com.ixderen.sync
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey as intKey
+import androidx.datastore.preferences.core.longPreferencesKey as longKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// One preferences file for the sync settings, shared by the app and SyncWorker.
+internal val Context.vaultSyncDataStore: DataStore<Preferences> by preferencesDataStore(name = "vault_sync")
 
 class SyncSettings(context: Context) {
     private val store = context.applicationContext.vaultSyncDataStore

@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.ixderen.data.VaultDatabase
 import com.ixderen.data.VaultRepository
+import com.ixderen.sync.SyncScheduler.syncExecutionMutex
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.io.resolve
@@ -83,7 +84,7 @@ class SyncWorker(
                     // remote is writable. Otherwise zero counts keep the first pass's readOnly.
                     engine.synchronize()
                 } else {
-                    VaultSyncResult(readOnly = initialSync.readOnly)
+                    VaultSyncResult(0, 0, 0, readOnly = initialSync.readOnly)
                 }
                 VaultSyncResult(
                     pulled = initialSync.pulled + followUpSync.pulled,

@@ -17,6 +17,6 @@ internal suspend fun uploadAttachment(
     val key = RemoteKey(EntityType.ATTACHMENT, ownerId, ownerType, attachmentKind)
     // Fields are joined by double underscores; the display name comes last, after the owner and
     // kind fields.
-    val name = "attachment__${ownerType.wireName}__${provider.safeId(ownerId)}__${provider.safeId(attachmentKind)}__$safeName"
+    val name = "attachment__${ownerType.wireName}__${GoogleDriveRestProvider.safeId(ownerId)}__${GoogleDriveRestProvider.safeId(attachmentKind)}__$safeName"
     return provider.upsertFile(name, provider.keyProperties(key), content, mimeType, expected)
 }

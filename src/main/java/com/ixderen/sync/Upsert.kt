@@ -9,5 +9,5 @@ internal suspend fun upsert(
 ): RemoteObject {
     // Attachments need the owner-specific name built by uploadAttachment, not objectName.
     require(key.type != EntityType.ATTACHMENT) { "Use uploadAttachment for attachments" }
-    return provider.upsertFile(provider.objectName(key), provider.keyProperties(key), content, mimeType, expected)
+    return provider.upsertFile(GoogleDriveRestProvider.objectName(key), provider.keyProperties(key), content, mimeType, expected)
 }

@@ -3,6 +3,7 @@ package com.ixderen.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
@@ -10,6 +11,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -69,7 +71,7 @@ private fun AddMealDialogContent(
                         selected = recipe.id == selectedRecipeId.value,
                         onClick = {
                             selectedRecipeId.value = recipe.id
-                            servings.value = recipe.defaultServings.toServingsDisplay()
+                            servings.value = recipe.baseServings.toServingsDisplay()
                         }
                     )
                 }
@@ -105,5 +107,25 @@ private fun AddMealDialogContent(
                 singleLine = true
             )
         }
+    }
+}
+
+/**
+ * The constant name in sentence case: BREAKFAST gives "Breakfast".
+ */
+private fun mealSlotLabel(slot: MealSlot): String =
+    slot.name.lowercase().replaceFirstChar { it.uppercase() }
+
+/**
+ * A recipe choice; the selected row stays marked until another is picked or the selection is cleared.
+ */
+@Composable
+private fun StickyRecipeRow(title: String, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().selectable(selected = selected, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = onClick)
+        Text(title)
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -132,4 +133,42 @@ private fun EditorContent(
         // column's 12dp spacing adds to this.
         Spacer(Modifier.height(40.dp))
     }
+}
+
+@Composable
+private fun EditorWarnings(warnings: List<String>) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Check before installing", style = MaterialTheme.typography.titleSmall)
+        warnings.forEach { warning -> Text("• $warning", style = MaterialTheme.typography.bodyMedium) }
+    }
+}
+
+@Composable
+private fun SameTitleRecipes(sameTitle: List<Recipe>) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Already in your vault with this title", style = MaterialTheme.typography.titleSmall)
+        sameTitle.forEach { recipe ->
+            Text("• ${recipe.title} (${recipe.source.displayName})", style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+@Composable
+private fun SourceToggleLabel(expanded: Boolean) {
+    Text(if (expanded) "Hide source text" else "Show source text")
+}
+
+/**
+ * The source scrolls inside a bounded box, so a long document doesn't push the fields far down.
+ */
+@Composable
+private fun CompactSourcePreview(sourcePreview: String) {
+    Text(
+        sourcePreview,
+        modifier = Modifier
+            .heightIn(max = 240.dp)
+            .verticalScroll(rememberScrollState())
+            .padding(12.dp),
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

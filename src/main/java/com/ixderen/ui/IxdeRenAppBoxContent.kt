@@ -2,12 +2,18 @@ package com.ixderen.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -22,9 +28,8 @@ import com.ixderen.sync.DeviceSyncMode
 import com.ixderen.sync.SyncConfiguration
 
 /**
- * Implements the composable function type with a BoxWithConstraintsScope receiver, so an instance
- * can be passed directly as the content of BoxWithConstraints. The measured maxWidth then drives
- * the layout choice.
+ * The content of BoxWithConstraints, called with its scope as BoxWithConstraints { content(this) }.
+ * The measured maxWidth then drives the layout choice.
  */
 internal class IxdeRenAppBoxContent(
     private val viewModel: VaultViewModel,
@@ -42,9 +47,9 @@ internal class IxdeRenAppBoxContent(
     private val mealsState: State<List<MealPlanEntry>>,
     private val shoppingState: State<List<ShoppingItem>>,
     private val driveReviewSummaryState: State<DriveReviewSummary>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
             // Wide screens show a navigation rail beside the content; narrow ones use a scaffold with a bottom bar.
             val wide = scope.maxWidth >= 840.dp
             // The comparison is inclusive, so a width of exactly 840.dp already gets the rail
@@ -80,22 +85,22 @@ internal class IxdeRenAppBoxContent(
                         destination = selectedDestination,
                         recipes = recipes,
                         meals = meals,
-                        shoppingItems = shopping,
+                        shopping = shopping,
                         selectedRecipe = selectedRecipe,
                         viewModel = viewModel,
-                        onRecipeSelected = { recipe -> selectedRecipeIdState.value = recipe.id },
-                        onBackFromRecipe = { selectedRecipeIdState.value = null },
-                        onAddClick = { showAddMenuState.value = true },
+                        onSelectRecipe = { recipe -> selectedRecipeIdState.value = recipe.id },
+                        onBack = { selectedRecipeIdState.value = null },
+                        onAdd = { showAddMenuState.value = true },
                         snackbar = snackbar,
-                        wideLayout = true,
+                        expanded = true,
                         syncConfiguration = syncConfiguration,
                         driveReviewSummary = driveReviewSummary,
                         onConnectDrive = onConnectDrive,
                         onConnectUnraid = onConnectUnraid,
                         onChangeDeviceMode = onChangeDeviceMode,
-                        onDisconnectSync = onDisconnect,
+                        onDisconnect = onDisconnect,
                         onSyncNow = onSyncNow,
-                        reviewActions = viewModel::reviewDriveChanges,
+                        onReviewDriveImports = viewModel::reviewNextDriveImport,
                     )
                 }
             } else {
@@ -131,4 +136,91 @@ internal class IxdeRenAppBoxContent(
                 }
             }
     }
+}
+
+/**
+ * The rail stays beside an open recipe, so choosing a destination also closes the recipe.
+ */
+@Composable
+private fun IxdeRenAppRailContent(
+    destinationState: MutableState<VaultDestination>,
+    selectedRecipeIdState: MutableState<String?>,
+) {
+    VaultDestination.entries.forEach { item ->
+        NavigationRailItem(
+            selected = item == destinationState.value,
+            onClick = {
+                destinationState.value = item
+                selectedRecipeIdState.value = null
+            },
+            icon = { Icon(item.icon, contentDescription = null) },
+            label = { Text(item.label) },
+        )
+    }
+}
+
+/**
+ * Hidden while a recipe is open, as in IxdeRenApp; leaving the recipe goes through its back action.
+ */
+@Composable
+private fun IxdeRenAppBottomBar(
+    destinationState: MutableState<VaultDestination>,
+    selectedRecipeIdState: MutableState<String?>,
+) {
+    if (selectedRecipeIdState.value != null) return
+    NavigationBar {
+        VaultDestination.entries.forEach { item ->
+            NavigationBarItem(
+                selected = item == destinationState.value,
+                onClick = { destinationState.value = item },
+                icon = { Icon(item.icon, contentDescription = null) },
+                label = { Text(item.label) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun IxdeRenAppPhoneContent(
+    contentPadding: PaddingValues,
+    viewModel: VaultViewModel,
+    selectedRecipeIdState: MutableState<String?>,
+    showAddMenuState: MutableState<Boolean>,
+    snackbar: SnackbarHostState,
+    syncConfiguration: SyncConfiguration,
+    onConnectDrive: () -> Unit,
+    onConnectUnraid: (String, String, String, DeviceSyncMode) -> Unit,
+    onChangeDeviceMode: (DeviceSyncMode) -> Unit,
+    onDisconnect: () -> Unit,
+    onSyncNow: () -> Unit,
+    destinationState: MutableState<VaultDestination>,
+    recipesState: State<List<Recipe>>,
+    mealsState: State<List<MealPlanEntry>>,
+    shoppingState: State<List<ShoppingItem>>,
+    driveReviewSummaryState: State<DriveReviewSummary>,
+) {
+    val recipes = recipesState.value
+    VaultContent(
+        modifier = Modifier.fillMaxSize(),
+        destination = destinationState.value,
+        recipes = recipes,
+        meals = mealsState.value,
+        shopping = shoppingState.value,
+        selectedRecipe = recipes.firstOrNull { recipe -> recipe.id == selectedRecipeIdState.value },
+        viewModel = viewModel,
+        onSelectRecipe = { recipe -> selectedRecipeIdState.value = recipe.id },
+        onBack = { selectedRecipeIdState.value = null },
+        onAdd = { showAddMenuState.value = true },
+        snackbar = snackbar,
+        expanded = false,
+        contentPadding = contentPadding,
+        syncConfiguration = syncConfiguration,
+        driveReviewSummary = driveReviewSummaryState.value,
+        onConnectDrive = onConnectDrive,
+        onConnectUnraid = onConnectUnraid,
+        onChangeDeviceMode = onChangeDeviceMode,
+        onDisconnect = onDisconnect,
+        onSyncNow = onSyncNow,
+        onReviewDriveImports = viewModel::reviewNextDriveImport,
+    )
 }

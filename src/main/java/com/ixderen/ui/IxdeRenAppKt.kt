@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -133,8 +134,8 @@ fun IxdeRenApp(
                             NavigationBarItem(
                                 selected = item == destination,
                                 onClick = { destination = item },
-                                icon = {},
-                                label = { Text(item.name) },
+                                icon = { Icon(item.icon, contentDescription = null) },
+                                label = { Text(item.label) },
                             )
                         }
                     }
@@ -346,7 +347,7 @@ fun IxdeRenApp(
 }
 
 @Composable
-private fun VaultContent(
+internal fun VaultContent(
     modifier: Modifier,
     destination: VaultDestination,
     recipes: List<Recipe>,

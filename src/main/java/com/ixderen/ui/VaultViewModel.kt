@@ -177,8 +177,8 @@ class VaultViewModel(
             val result = importer.fromDriveFile(
                 file = file,
                 displayName = item.displayName,
-                mimeType = item.mimeType,
-                driveFileId = item.remoteFileId,
+                sourceMimeType = item.mimeType,
+                remoteFileId = item.remoteFileId,
             ) { progress ->
                 _importState.value = ImportUiState.Processing(progress)
             }
@@ -207,9 +207,15 @@ class VaultViewModel(
 
     fun clearMessage() { _message.value = null }
 
+    fun showMessage(text: String) { _message.value = text }
+
+    fun retryImport(): Unit = throw NotImplementedError("Try again: issue: Import from pasted text and Word files")
+
+    fun deleteImportFile(): Unit = throw NotImplementedError("Delete file: issue: Import from pasted text and Word files")
+
     fun saveRecipe(recipe: Recipe) = viewModelScope.launch {
         // Every edit, including a favorite toggle, refreshes updatedAt.
-        repository.saveRecipe(recipe.copy(updatedAt = System.currentTimeMillis()))
+        repository.saveRecipe(recipe.copy(updatedAtEpochMillis = System.currentTimeMillis()))
         onDataChanged()
         _message.value = "Recipe updated"
     }
@@ -233,7 +239,7 @@ class VaultViewModel(
         repository.saveMealPlan(
             MealPlanEntry(
                 dateIso = date.toString(), slot = slot, recipeId = recipe?.id,
-                title = customTitle.ifBlank { recipe?.title ?: "" },
+                customTitle = customTitle.ifBlank { recipe?.title ?: "" },
                 targetServings = targetServings, batchMultiplier = multiplier,
             ),
         )
@@ -270,7 +276,7 @@ class VaultViewModel(
     }
 
     fun toggleShoppingItem(item: ShoppingItem) = viewModelScope.launch {
-        repository.saveShoppingItem(item.copy(checked = !item.checked, updatedAt = System.currentTimeMillis()))
+        repository.saveShoppingItem(item.copy(checked = !item.checked, updatedAtEpochMillis = System.currentTimeMillis()))
         onDataChanged()
     }
 
