@@ -2,6 +2,7 @@ package com.ixderen.importer
 
 import android.content.Context
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import com.ixderen.data.VaultRepository
 import com.ixderen.domain.Recipe
@@ -159,6 +160,17 @@ class ImportCoordinator(
             draft.recipe
         }
         repository.saveRecipe(installed)
+    }
+
+    /** The error dialog's "Delete file": a picked document through its provider, a plain file directly. */
+    suspend fun deleteSource(uri: Uri): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            when {
+                uri.scheme == "file" -> File(uri.path.orEmpty()).delete()
+                DocumentsContract.isDocumentUri(context, uri) -> DocumentsContract.deleteDocument(context.contentResolver, uri)
+                else -> context.contentResolver.delete(uri, null, null) > 0
+            }
+        }.getOrDefault(false)
     }
 
     private fun displayName(uri: Uri): String {

@@ -24,7 +24,7 @@ import com.ixderen.domain.MealSlot
 import com.ixderen.domain.Recipe
 
 @Composable
-private fun AddMealDialogContent(
+internal fun AddMealDialogContent(
     recipes: List<Recipe>,
     selectedRecipeId: MutableState<String>,
     servings: MutableState<String>,
@@ -113,7 +113,7 @@ private fun AddMealDialogContent(
 /**
  * The constant name in sentence case: BREAKFAST gives "Breakfast".
  */
-private fun mealSlotLabel(slot: MealSlot): String =
+internal fun mealSlotLabel(slot: MealSlot): String =
     slot.name.lowercase().replaceFirstChar { it.uppercase() }
 
 /**

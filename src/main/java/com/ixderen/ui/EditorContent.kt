@@ -32,7 +32,7 @@ import com.ixderen.domain.Recipe
  * writes back raw text, so editing never runs validation here.
  */
 @Composable
-private fun EditorContent(
+internal fun EditorContent(
     modifier: Modifier,
     warnings: List<String>,
     sameTitle: List<Recipe>,

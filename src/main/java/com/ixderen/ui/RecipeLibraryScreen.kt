@@ -62,7 +62,8 @@ internal fun RecipeLibraryScreen(
                         modifier = Modifier.padding(horizontal = 16.dp),
                     )
                 }
-                LazyColumn(Modifier.fillMaxSize()) {
+                // Room at the end, so the last recipe scrolls clear of the floating add button.
+                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = if (!showRail && onAdd != null) 88.dp else 0.dp)) {
                     items(recipes, key = { it.id }) { recipe ->
                         ListItem(
                             headlineContent = { Text(recipe.title) },

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.DriveFileMove
 import androidx.compose.runtime.Composable
 
-private class SettingsConnectDriveItem(private val familyMode: Boolean, private val onConnectDrive: () -> Unit) {
+internal class SettingsConnectDriveItem(private val familyMode: Boolean, private val onConnectDrive: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // familyMode changes only the description text; the title, button label and click action

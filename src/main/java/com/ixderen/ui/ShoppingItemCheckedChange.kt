@@ -2,7 +2,7 @@ package com.ixderen.ui
 
 import com.ixderen.domain.ShoppingItem
 
-private class ShoppingItemCheckedChange(private val onToggle: (ShoppingItem) -> Unit, private val item: ShoppingItem) :
+internal class ShoppingItemCheckedChange(private val onToggle: (ShoppingItem) -> Unit, private val item: ShoppingItem) :
     Function1<Boolean, Unit> {
     /**
      * The new checked value is ignored; onToggle gets only the captured item.

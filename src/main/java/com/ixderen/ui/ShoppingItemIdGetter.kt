@@ -5,7 +5,7 @@ import com.ixderen.domain.ShoppingItem
 /**
  * Returns the item's id; no other field of the item is used.
  */
-private object ShoppingItemIdGetter : Function1<ShoppingItem, String> {
+internal object ShoppingItemIdGetter : Function1<ShoppingItem, String> {
     override fun invoke(it: ShoppingItem): String {
         return it.id
     }

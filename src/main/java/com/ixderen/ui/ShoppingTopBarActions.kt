@@ -9,7 +9,7 @@ import java.time.YearMonth
 /**
  * The month comes from the system clock in the default time zone, read on each tap.
  */
-private class ShoppingTopBarActions(private val onGenerate: (YearMonth) -> Unit) {
+internal class ShoppingTopBarActions(private val onGenerate: (YearMonth) -> Unit) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Generates the shopping list for the current month

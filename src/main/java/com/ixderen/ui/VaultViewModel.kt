@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -51,6 +52,8 @@ class VaultViewModel(
     private val _importState = MutableStateFlow<ImportUiState>(ImportUiState.Idle)
     val importState: StateFlow<ImportUiState> = _importState
     private val pendingUris = ArrayDeque<Uri>()
+    // The file whose import failed, for the error dialog's "Try again" and "Delete file".
+    private var failedUri: Uri? = null
     private var importJob: Job? = null
     private val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message
@@ -105,6 +108,7 @@ class VaultViewModel(
             val result = importer.fromUri(uri) { progress ->
                 _importState.value = ImportUiState.Processing(progress)
             }
+            failedUri = uri.takeIf { result is ImportResult.Failed }
             acceptResult(result)
         }
     }
@@ -194,6 +198,7 @@ class VaultViewModel(
 
     fun dismissImport() {
         // Dismissing a review or error moves straight on to the next queued file.
+        failedUri = null
         _importState.value = ImportUiState.Idle
         processNextFile()
     }
@@ -209,9 +214,21 @@ class VaultViewModel(
 
     fun showMessage(text: String) { _message.value = text }
 
-    fun retryImport(): Unit = throw NotImplementedError("Try again: issue: Import from pasted text and Word files")
+    fun retryImport() {
+        // A failed file is read again before the rest of the queue; other errors just close.
+        failedUri?.let(pendingUris::addFirst)
+        dismissImport()
+    }
 
-    fun deleteImportFile(): Unit = throw NotImplementedError("Delete file: issue: Import from pasted text and Word files")
+    fun deleteImportFile() {
+        // The failed file is deleted where it lives, and the queue moves on.
+        val uri = failedUri
+        dismissImport()
+        uri ?: return
+        viewModelScope.launch {
+            _message.value = if (importer.deleteSource(uri)) "File deleted" else "The file could not be deleted"
+        }
+    }
 
     fun saveRecipe(recipe: Recipe) = viewModelScope.launch {
         // Every edit, including a favorite toggle, refreshes updatedAt.
@@ -254,9 +271,8 @@ class VaultViewModel(
     }
 
     fun generateShoppingList(month: YearMonth) = viewModelScope.launch {
-        // Only recipes in the current query-filtered list are found here. A meal with no recipeId,
-        // or whose recipe is filtered out, is dropped by mapNotNull.
-        val byId = recipes.value.associateBy(Recipe::id)
+        // All recipes, not the search-filtered list; a meal with no recipeId is dropped by mapNotNull.
+        val byId = repository.recipes().first().associateBy(Recipe::id)
         val selected = mealPlan.value
             .filter { it.dateIso.startsWith(month.toString()) }
             .mapNotNull { plan -> byId[plan.recipeId]?.let { it to it.scaleFactor(plan.targetServings, plan.batchMultiplier) } }
