@@ -41,6 +41,15 @@ class AppStartTest {
         val prefs = compose.activity.getSharedPreferences("vault_onboarding", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("welcome_seen", false))
     }
+
+    @Test
+    fun setUpDriveOpensSettingsAndIsRemembered() {
+        compose.onNodeWithText("Set up Drive").performClick()
+        compose.onNodeWithText("Choose folder & connect").assertExists()
+        compose.onNodeWithText("Welcome to your Family Recipe Vault").assertDoesNotExist()
+        val prefs = compose.activity.getSharedPreferences("vault_onboarding", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("welcome_seen", false))
+    }
 }
 
 /** Prints every text on screen, dialogs included, and draws all windows into target/screen.png. */

@@ -1,5 +1,7 @@
 package com.ixderen.sync
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -88,7 +91,7 @@ class RecipeScanTest {
         compose.onNodeWithText("Settings").performClick()
         awaitText("Last scan: 5 found, 1 imported, 2 need review, 1 failed, 1 duplicates, 0 remaining")
         compose.onNodeWithText("1 recipe needs review: 1 same-title conflict").assertExists()
-        compose.onNodeWithText("Sync now").performClick()
+        compose.onNodeWithText("Sync now").performSemanticsAction(SemanticsActions.OnClick) // a snackbar may cover it
         sync()
         awaitText("Last scan: 5 found, 0 imported, 0 need review, 1 failed, 0 duplicates, 0 remaining")
         assertEquals(listOf("Apple crumble", "Banana bread", "Pancakes"), runBlocking { app.repository.recipes().first() }.map { it.title }.sorted())
@@ -103,7 +106,7 @@ class RecipeScanTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { runBlocking { app.syncSettings.current() }.deviceMode == DeviceSyncMode.FAMILY_MEMBER }
         dav("PUT", "$share/Soup.txt", "Soup\nServes 2\nIngredients\n1 leek\nSteps\n1. Boil.".toByteArray())
-        compose.onNodeWithText("Sync now").performClick()
+        compose.onNodeWithText("Sync now").performSemanticsAction(SemanticsActions.OnClick) // a snackbar may cover it
         sync()
         assertEquals(emptyList<Any>(), imports())
         assertEquals(0, runBlocking { app.syncSettings.current() }.lastScanDiscovered)
@@ -118,12 +121,19 @@ class RecipeScanTest {
     /** Lets the queued "sync now" run (the network counts as met) and waits until it ends. */
     private fun sync() {
         val workManager = WorkManager.getInstance(app)
-        val pending = { workManager.getWorkInfosForUniqueWork("vault-sync-now").get().lastOrNull { !it.state.isFinished } }
-        compose.waitUntil(10_000) { pending() != null }
-        val id = pending()!!.id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        compose.waitUntil(30_000) { workManager.getWorkInfoById(id).get()!!.state.isFinished }
-        compose.waitForIdle()
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val pending = { workManager.getWorkInfosForUniqueWork("vault-sync-now").get().filter { !it.state.isFinished } }
+        // Idles the main looper on each try, as the app's coroutines resume there.
+        compose.waitUntil(30_000) { compose.waitForIdle(); pending().isNotEmpty() }
+        // Lets whatever is queued run (a replaced run is gone, a retried one runs again at once).
+        compose.waitUntil(30_000) {
+            compose.waitForIdle()
+            pending().forEach { work ->
+                runCatching { driver.setAllConstraintsMet(work.id) }
+                if (work.runAttemptCount > 0) runCatching { driver.setInitialDelayMet(work.id) }
+            }
+            pending().isEmpty()
+        }
     }
 
     private fun wipePhone() = app.let { app ->
