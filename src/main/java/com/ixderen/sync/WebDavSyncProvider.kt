@@ -154,8 +154,9 @@ class WebDavSyncProvider(
         private val modified = lastModified?.let { runCatching { ZonedDateTime.parse(it, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant() }.getOrNull() }
         val modifiedTime = modified?.toString()
         val version = modified?.toEpochMilli() ?: 0L
-        // The ETag without its quotes and weak mark, as the revision's checksum.
-        val checksum = etag?.removePrefix("W/")?.trim('"')
+        // The ETag without its quotes and weak mark, as the revision's checksum; its base64 "/" and
+        // "+" are swapped for file-name-safe characters, since attachment copies are named after it.
+        val checksum = etag?.removePrefix("W/")?.trim('"')?.replace('/', '_')?.replace('+', '-')
     }
 
     /**

@@ -91,6 +91,7 @@ class RecipeScanTest {
         compose.onNodeWithText("Settings").performClick()
         awaitText("Last scan: 5 found, 1 imported, 2 need review, 1 failed, 1 duplicates, 0 remaining")
         compose.onNodeWithText("1 recipe needs review: 1 same-title conflict").assertExists()
+        sync(queued = false) // the background sync that the install asked for
         compose.onNodeWithText("Sync now").performSemanticsAction(SemanticsActions.OnClick) // a snackbar may cover it
         sync()
         awaitText("Last scan: 5 found, 0 imported, 0 need review, 1 failed, 0 duplicates, 0 remaining")
@@ -119,12 +120,12 @@ class RecipeScanTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Lets the queued "sync now" run (the network counts as met) and waits until it ends. */
-    private fun sync() {
+    private fun sync(queued: Boolean = true) {
         val workManager = WorkManager.getInstance(app)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         val pending = { workManager.getWorkInfosForUniqueWork("vault-sync-now").get().filter { !it.state.isFinished } }
         // Idles the main looper on each try, as the app's coroutines resume there.
-        compose.waitUntil(30_000) { compose.waitForIdle(); pending().isNotEmpty() }
+        if (queued) compose.waitUntil(30_000) { compose.waitForIdle(); pending().isNotEmpty() }
         // Lets whatever is queued run (a replaced run is gone, a retried one runs again at once).
         compose.waitUntil(30_000) {
             compose.waitForIdle()
