@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.ixderen.data.VaultDatabase
 import com.ixderen.domain.IngredientQuantity.Exact
 import com.ixderen.domain.IngredientQuantity.Range
 import com.ixderen.domain.IngredientQuantity.Text
@@ -27,24 +26,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 2, 3 and 5 from the app's own start: paste or Word files, review, install; same titles. */
 @RunWith(AndroidJUnit4::class)
 class ImportFlowTest {
-    // VaultDatabase keeps its instance in a static, which outlives each test's application.
     @get:Rule(order = 0)
-    val freshDatabase = object : ExternalResource() {
-        fun forget() = VaultDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as VaultDatabase?)?.close()
-            set(null, null)
-        }
-        override fun before() = forget()
-        override fun after() = forget()
-    }
+    val freshDatabase = FreshDatabase()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

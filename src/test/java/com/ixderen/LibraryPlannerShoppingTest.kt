@@ -28,7 +28,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,17 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryPlannerShoppingTest {
-    /** VaultDatabase keeps its instance in a static, which outlives each test's application here. */
     @get:Rule(order = 0)
-    val freshDatabase = object : ExternalResource() {
-        private fun forget() = VaultDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as VaultDatabase?)?.close()
-            set(null, null)
-        }
-        override fun before() = forget()
-        override fun after() = forget()
-    }
+    val freshDatabase = FreshDatabase()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

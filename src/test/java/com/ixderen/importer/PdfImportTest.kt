@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixderen.FreshDatabase
 import com.ixderen.MainActivity
-import com.ixderen.data.VaultDatabase
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,7 +25,6 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,17 +32,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PdfImportTest {
-    // VaultDatabase keeps its instance in a static, which outlives each test's application.
     @get:Rule(order = 0)
-    val freshDatabase = object : ExternalResource() {
-        fun forget() = VaultDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as VaultDatabase?)?.close()
-            set(null, null)
-        }
-        override fun before() = forget()
-        override fun after() = forget()
-    }
+    val freshDatabase = FreshDatabase()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
