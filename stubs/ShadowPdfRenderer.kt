@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.graphics.pdf.content.PdfPageTextContent
 import android.os.ParcelFileDescriptor
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import java.io.IOException
@@ -96,9 +97,15 @@ class ShadowPdfRendererPage {
         val height = destination.height
         val pixels = IntArray(width * height).also { destination.getPixels(it, 0, width, 0, 0, width, height) }
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, width, height, pixels, 0, width) }
-        val graphics = image.createGraphics()
-        PDFRenderer(document).renderPageToGraphics(index, graphics, width / getWidth().toFloat(), height / getHeight().toFloat())
-        graphics.dispose()
+        // PDFBox clears its surface with the background colour first, so the page is drawn on a clear
+        // layer of its own and that layer over the bitmap's pixels.
+        val layer = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
+        layer.createGraphics().apply {
+            background = Color(0, true)
+            PDFRenderer(document).renderPageToGraphics(index, this, width / getWidth().toFloat(), height / getHeight().toFloat())
+            dispose()
+        }
+        image.createGraphics().apply { drawImage(layer, 0, 0, null); dispose() }
         image.getRGB(0, 0, width, height, pixels, 0, width)
         destination.setPixels(pixels, 0, width, 0, 0, width, height)
     }

@@ -146,9 +146,12 @@ class ImportFlowTest {
         click("Cancel")
 
         val pie = byteArrayOf(1, 2, 3)
+        // Runs holding only a space, around a bold run, as Word writes differently formatted words.
+        val space = """</w:t></w:r><w:r><w:t xml:space="preserve"> </w:t></w:r><w:r><w:t>"""
         val files = listOf(
             docx("pie.docx", pie, "Apple Pie", "Serves 8", "Ingredients", "6 apples, sliced", "Method", "Bake the pie."),
-            docx("tart.docx", byteArrayOf(4, 5), "Berry Tart", "Serves 6", "Ingredients", "2 cups berries", "Method", "Bake the tart."),
+            docx("tart.docx", byteArrayOf(4, 5), "Berry Tart", "Serves 6", "Ingredients", "500 g$space<w:r><w:rPr><w:b/></w:rPr><w:t>strong</w:t></w:r>${space}bread flour",
+                "Method", "Bake the tart."),
         )
         val gone = docx("gone.docx", byteArrayOf(0))
         add("Word document")
@@ -169,5 +172,6 @@ class ImportFlowTest {
         click("Install")
         compose.waitUntil(5_000) { recipes().size == 2 }
         assertArrayEquals(pie, File(recipes().single { it.title == "Apple Pie" }.coverImagePath!!).readBytes())
+        assertEquals("strong bread flour", recipes().single { it.title == "Berry Tart" }.ingredients.single().name)
     }
 }

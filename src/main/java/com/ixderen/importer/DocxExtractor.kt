@@ -18,19 +18,22 @@ class DocxExtractor(private val context: Context) {
             parser.setInput(zip.getInputStream(document), Charsets.UTF_8.name())
             val paragraphs = mutableListOf<String>()
             val current = StringBuilder()
+            var inText = false
             var event = parser.eventType
             while (event != XmlPullParser.END_DOCUMENT) {
                 when (event) {
                     // Tags arrive with their prefix, such as w:tab, so only the part after the
                     // colon is compared.
                     XmlPullParser.START_TAG -> when (parser.name.substringAfter(':')) {
+                        "t" -> inText = true
                         "tab" -> current.append('\t')
                         "br", "cr" -> current.append('\n')
                     }
-                    // Whitespace-only text nodes are dropped, so a run holding just a space adds
-                    // nothing.
-                    XmlPullParser.TEXT -> if (parser.text.isNotBlank()) current.append(parser.text)
+                    // Text inside w:t is kept even when it is only spaces, so a run holding just a
+                    // space still separates words; whitespace-only text between tags is dropped.
+                    XmlPullParser.TEXT -> if (inText || parser.text.isNotBlank()) current.append(parser.text)
                     XmlPullParser.END_TAG -> when (parser.name.substringAfter(':')) {
+                        "t" -> inText = false
                         "p" -> {
                             // Paragraphs that are blank after trimming are dropped; the buffer is
                             // reset either way.

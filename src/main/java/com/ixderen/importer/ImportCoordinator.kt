@@ -300,7 +300,7 @@ class ImportCoordinator(
         // txt or md file and is read as UTF-8 text.
         val extracted = when (staged.file.extension.lowercase(Locale.ROOT)) {
             "docx" -> docxExtractor.extract(staged.file)
-            "pdf" -> pdfExtractor.extract(staged.file, onProgress)
+            "pdf" -> pdfExtractor.extract(staged.file) { onProgress(it.copy(displayName = displayName)) }
             else -> com.ixderen.importer.ExtractedSource(staged.file.readText())
         }
         // An extraction that yields only whitespace is treated as a failed import.

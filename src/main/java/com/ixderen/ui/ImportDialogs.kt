@@ -11,6 +11,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -156,8 +157,11 @@ internal fun ImportReviewDialog(
                         if (state.sameTitle.isEmpty()) {
                             Button(onClick = { choose(DuplicateChoice.KEEP_BOTH) }, enabled = valid) { Text("Install") }
                         } else {
-                            OutlinedButton(onClick = { choose(DuplicateChoice.KEEP_BOTH) }, enabled = valid) { Text("Keep both") }
-                            Button(onClick = { choose(DuplicateChoice.REPLACE) }, enabled = valid) { Text("Replace") }
+                            // Three buttons fit a 320dp-wide screen only with the narrower text-button padding.
+                            OutlinedButton(onClick = { choose(DuplicateChoice.KEEP_BOTH) }, enabled = valid,
+                                contentPadding = ButtonDefaults.TextButtonContentPadding) { Text("Keep both") }
+                            Button(onClick = { choose(DuplicateChoice.REPLACE) }, enabled = valid,
+                                contentPadding = ButtonDefaults.TextButtonContentPadding) { Text("Replace") }
                         }
                     }
                 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixderen.domain.Rational
 import com.ixderen.domain.Recipe
@@ -111,7 +112,7 @@ internal fun RecipeDetailScreen(
             )
         } else {
             TopAppBar(
-                title = { Text(recipe.title) },
+                title = { Text(recipe.title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
                 },

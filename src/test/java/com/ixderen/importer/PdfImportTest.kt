@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,10 @@ class PdfImportTest {
     @Test
     fun twoPageRecipeInstallsWithPageOneAsCoverAndBadPdfsEndInTheirMessages() {
         click("Not now")
+        // Progress names the user's file, not its staged copy.
+        val shown = mutableSetOf<String>()
+        runBlocking { compose.activity.appContainer.importCoordinator.fromUri(Uri.fromFile(pdf("soup.pdf", listOf("Soup")))) { shown += it.displayName } }
+        assertEquals(setOf("soup.pdf"), shown)
         open(pdf("pancakes.pdf", listOf("Pancakes\nServes 4\nIngredients\n2 cups flour\n2 eggs", "Steps\nWhisk the flour and eggs.\nFry in a hot pan.")))
         await("Review pancakes.pdf")
         compose.onNodeWithText("2 cups flour", substring = true).assertExists()
@@ -76,7 +81,7 @@ class PdfImportTest {
         // Page one's five lines reach rows 290-360 of the 1200-pixel-wide cover; page two's three do not.
         val cover = BitmapFactory.decodeFile(recipe.coverImagePath)
         val pixels = IntArray(cover.width * 70).also { cover.getPixels(it, 0, cover.width, 0, 290, cover.width, 70) }
-        assertTrue(cover.width == 1200 && pixels.any { Color.red(it) < 100 })
+        assertTrue(cover.width == 1200 && pixels.any { Color.red(it) < 100 } && pixels.any { Color.red(it) > 200 })
 
         open(pdf("long.pdf", List(31) { "Page $it" }))
         await("PDFs must contain 30 pages or fewer.")
