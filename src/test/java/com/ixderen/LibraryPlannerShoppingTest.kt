@@ -23,6 +23,7 @@ import com.ixderen.domain.Rational
 import com.ixderen.domain.Recipe
 import com.ixderen.domain.SourceDocument
 import com.ixderen.domain.SourceType
+import com.ixderen.ui.VaultViewModel
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -146,5 +147,11 @@ class LibraryPlannerShoppingTest {
         shown("3 cup flour")
         compose.onAllNodesWithText("flour", substring = true).fetchSemanticsNodes().let { assertEquals(1, it.size) }
         shown("2 cup milk")
+
+        // A view model whose planner no screen watches still finds the planned meals.
+        val unwatched = compose.activity.defaultViewModelProviderFactory.create(VaultViewModel::class.java)
+        compose.runOnUiThread { unwatched.generateShoppingList(YearMonth.now()) }
+        compose.waitUntil(5_000) { compose.waitForIdle(); unwatched.message.value != null }
+        assertEquals("Shopping items added from 2 planned meals", unwatched.message.value)
     }
 }

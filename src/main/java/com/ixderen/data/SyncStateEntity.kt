@@ -1,14 +1,13 @@
 package com.ixderen.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * Keyed on entityType alone, so one row per type, whatever entityId.
+ * Keyed on entityType and entityId, so one row per synced entity.
  */
-@Entity
+@Entity(tableName = "sync_state", primaryKeys = ["entityType", "entityId"])
 data class SyncStateEntity(
-    @PrimaryKey val entityType: String,
+    val entityType: String,
     val entityId: String,
     val remoteFileId: String? = null,
     val remoteVersion: Long? = null,

@@ -156,6 +156,6 @@ class VaultRepository(
         fun normalize(value: String): String = value.trimStart(*charArrayOf())
             .lowercase(Locale.US)
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
     }
 }

@@ -173,9 +173,10 @@ class VaultSyncEngine(
                 JSON_MIME,
                 remote[key],
             )
-            dao.upsertRecipe(recipe.copy(dirty = false))
             dao.upsertSyncState(uploaded.toState(EntityType.RECIPE, plainJson))
+            // Marked clean only once its attachments are up too, so a failed one is sent again.
             uploadRecipeAttachments(recipe, remote)
+            dao.upsertRecipe(recipe.copy(dirty = false))
             pushed++
         }
         for (record in dao.dirtyMealPlan().sortedBy { it.id }) {

@@ -19,6 +19,7 @@ import com.ixderen.importer.ImportResult
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -142,6 +143,8 @@ class VaultViewModel(
                 _importState.value = ImportUiState.Idle
                 onDataChanged()
             }.onFailure { error ->
+                // A cancelled install stays cancelled; cancelImports has already set Idle.
+                if (error is CancellationException) throw error
                 _importState.value = ImportUiState.Error(
                     recipe.title,
                     error.message ?: "Recipe could not be installed.",
@@ -271,9 +274,10 @@ class VaultViewModel(
     }
 
     fun generateShoppingList(month: YearMonth) = viewModelScope.launch {
-        // All recipes, not the search-filtered list; a meal with no recipeId is dropped by mapNotNull.
+        // All recipes and meals as stored, not the search-filtered or cached lists; a meal with no
+        // recipeId is dropped by mapNotNull.
         val byId = repository.recipes().first().associateBy(Recipe::id)
-        val selected = mealPlan.value
+        val selected = repository.mealPlan().first()
             .filter { it.dateIso.startsWith(month.toString()) }
             .mapNotNull { plan -> byId[plan.recipeId]?.let { it to it.scaleFactor(plan.targetServings, plan.batchMultiplier) } }
         if (selected.isEmpty()) {

@@ -1,5 +1,15 @@
 package com.ixderen.sync
 
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ixderen.data.VaultDatabase
+import com.ixderen.data.VaultRepository
+import com.ixderen.domain.Rational
+import com.ixderen.domain.Recipe
+import com.ixderen.domain.SourceDocument
+import com.ixderen.domain.SourceType
+import java.io.File
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -69,6 +79,27 @@ class WebDavSyncProviderTest {
         assertArrayEquals(document, provider.downloadRecipeSource(stew).bytes)
         assertTrue(sources.none { it.name.startsWith("attachment__") })
         assertTrue(provider.listObjects().any { it.key == RemoteKey(EntityType.ATTACHMENT, recipeId, EntityType.RECIPE, "source") })
+    }
+
+    @Test
+    fun aCoverWhoseUploadFailedIsSentByTheNextSync() = runBlocking {
+        val cover = File.createTempFile("cover", ".webp").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
+        val stew = Recipe(
+            title = "Oma's stew", baseServings = Rational(4), ingredients = emptyList(), instructions = emptyList(),
+            coverImagePath = cover.path, source = SourceDocument(SourceType.PASTED_TEXT, "Pasted recipe", "stew-hash", rawText = "Oma's stew"),
+        )
+        val database = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), VaultDatabase::class.java).build()
+        VaultRepository(database.dao()).saveRecipe(stew)
+        val offline = object : SyncProvider by provider {
+            override suspend fun uploadAttachment(
+                ownerType: EntityType, ownerId: String, attachmentKind: String, displayName: String,
+                content: ByteArray, mimeType: String, expected: RemoteObject?,
+            ): RemoteObject? = throw IOException("offline")
+        }
+        assertThrows(IOException::class.java) { runBlocking { VaultSyncEngine(database.dao(), offline).synchronize() } }
+        VaultSyncEngine(database.dao(), provider).synchronize()
+        database.close()
+        assertTrue(provider.listObjects().any { it.key == RemoteKey(EntityType.ATTACHMENT, stew.id, EntityType.RECIPE, "cover") })
     }
 
     private fun send(method: String, target: String, body: ByteArray) {
