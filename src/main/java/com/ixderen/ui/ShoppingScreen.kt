@@ -80,7 +80,7 @@ internal fun ShoppingScreen(
             items(
                 count = items.size,
                 key = ItemKeyAt(ShoppingItemIdGetter, items),
-                contentType = ItemContentTypeAt(NullItemKey, items),
+                contentType = ItemContentTypeAt(NullContentType, items),
             ) { index ->
                 val item = items[index]
                 Row(
