@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
 
     internal suspend fun completeDriveConnection(folderId: String) {
         runCatching {
-            val folderName = GoogleDriveRestProvider(folderId, accessTokenOrThrowRef(driveAuthorization))
+            val folderName = GoogleDriveRestProvider(folderId, driveAuthorization::accessTokenOrThrow)
                 .folderDisplayName()
             // Read before reconfigure so the reset check compares against the old configuration.
             val previous = appContainer.syncSettings.current()
@@ -280,10 +280,4 @@ class MainActivity : ComponentActivity() {
         unraidCredentialStore.clear()
         appContainer.syncSettings.connectFolder(folderId = folderId, folderName = folderName)
     }
-
-    /**
-     * Bound reference that always calls accessTokenOrThrow on this same authorization.
-     */
-    private fun accessTokenOrThrowRef(authorization: GoogleDriveAuthorization) =
-        authorization::accessTokenOrThrow
 }

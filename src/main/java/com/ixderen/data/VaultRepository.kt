@@ -153,7 +153,7 @@ class VaultRepository(
     }
 
     companion object {
-        fun normalize(value: String): String = value.trimStart(*charArrayOf())
+        fun normalize(value: String): String = value
             .lowercase(Locale.US)
             .trim()
             .replace(Regex("\\s+"), " ")

@@ -301,7 +301,7 @@ class ImportCoordinator(
         val extracted = when (staged.file.extension.lowercase(Locale.ROOT)) {
             "docx" -> docxExtractor.extract(staged.file)
             "pdf" -> pdfExtractor.extract(staged.file) { onProgress(it.copy(displayName = displayName)) }
-            else -> com.ixderen.importer.ExtractedSource(staged.file.readText())
+            else -> ExtractedSource(staged.file.readText())
         }
         // An extraction that yields only whitespace is treated as a failed import.
         if (extracted.text.isBlank()) {

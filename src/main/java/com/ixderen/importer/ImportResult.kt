@@ -5,7 +5,7 @@ package com.ixderen.importer
  */
 sealed interface ImportResult {
     data class Ready(
-        val draft: com.ixderen.importer.ImportDraft,
+        val draft: ImportDraft,
     ) : ImportResult
 
     data class Failed(

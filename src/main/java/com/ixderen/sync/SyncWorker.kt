@@ -10,7 +10,6 @@ import com.ixderen.data.VaultRepository
 import com.ixderen.sync.SyncScheduler.syncExecutionMutex
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import kotlin.io.resolve
 import kotlinx.coroutines.sync.withLock
 
 class SyncWorker(

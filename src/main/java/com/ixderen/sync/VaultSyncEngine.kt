@@ -454,7 +454,7 @@ class VaultSyncEngine(
         RecipeRecord(id, title, VaultRepository.normalize(title), VaultRepository.normalize("$title ${description} ${tags.joinToString(" ")} ${ingredients.joinToString(" ") { "${it.name} ${it.unit} ${it.preparation}" }}"), source.sha256, json.encodeToString(this), favorite, updatedAtEpochMillis, dirty)
 
     // Checksums are compared only when both sides have one.
-    private fun sameRevision(state: com.ixderen.data.SyncStateEntity?, remote: RemoteObject): Boolean =
+    private fun sameRevision(state: SyncStateEntity?, remote: RemoteObject): Boolean =
         state != null && state.remoteFileId == remote.fileId &&
             state.remoteVersion == remote.version &&
             (state.remoteChecksum == null || remote.checksum == null || state.remoteChecksum == remote.checksum)
@@ -462,7 +462,7 @@ class VaultSyncEngine(
     private fun RemoteObject.toState(
         entityType: EntityType,
         syncedJson: String?
-    ) = com.ixderen.data.SyncStateEntity(
+    ) = SyncStateEntity(
         entityType = entityType.wireName,
         entityId = key.entityId,
         remoteFileId = fileId,

@@ -171,7 +171,7 @@ fun IxdeRenApp(
     // The flag alone never shows the menu; the device must also be in COOKBOOK_MANAGER mode. The
     // paste dialog below follows the same rule.
     if (
-        syncConfiguration.deviceMode == com.ixderen.sync.DeviceSyncMode.COOKBOOK_MANAGER &&
+        syncConfiguration.deviceMode == DeviceSyncMode.COOKBOOK_MANAGER &&
         showAddMenu
     ) {
         AddRecipeDialog(
@@ -192,7 +192,7 @@ fun IxdeRenApp(
     }
 
     if (
-        syncConfiguration.deviceMode == com.ixderen.sync.DeviceSyncMode.COOKBOOK_MANAGER &&
+        syncConfiguration.deviceMode == DeviceSyncMode.COOKBOOK_MANAGER &&
         showPasteDialog
     ) {
         PasteRecipeDialog(
@@ -246,7 +246,7 @@ fun IxdeRenApp(
     // error dialogs. It appears once the import flow settles.
     if (
         syncConfiguration.enabled &&
-        syncConfiguration.deviceMode == com.ixderen.sync.DeviceSyncMode.COOKBOOK_MANAGER &&
+        syncConfiguration.deviceMode == DeviceSyncMode.COOKBOOK_MANAGER &&
         driveReviewSummary.total > promptedDriveReviewCount &&
         importState is ImportUiState.Idle
     ) {
@@ -257,7 +257,7 @@ fun IxdeRenApp(
             onDismissRequest = { promptedDriveReviewCount = reviewCount },
             title = { Text("$connectedRemoteLabel recipes need review") },
             text = {
-                val reasonBreakdown = driveReviewSummary.reasonText()?.takeIf { driveReviewSummary.total > 0 }
+                val reasonBreakdown = driveReviewSummary.reasonText().takeIf { driveReviewSummary.total > 0 }
                 Text(
                     buildString {
                         // The wording follows the count: 1 reads "1 recipe was found", while 4
@@ -396,7 +396,7 @@ internal fun VaultContent(
                         onQueryChange = { viewModel.query.value = it },
                         onSelectRecipe = onSelectRecipe,
                         onToggleFavorite = viewModel::toggleFavorite,
-                        onAdd = if (syncConfiguration.deviceMode == com.ixderen.sync.DeviceSyncMode.COOKBOOK_MANAGER) onAdd else null,
+                        onAdd = if (syncConfiguration.deviceMode == DeviceSyncMode.COOKBOOK_MANAGER) onAdd else null,
                         contentPadding = contentPadding,
                         showRail = expanded,
                     )
