@@ -103,7 +103,7 @@ class VaultRepository(
         dao.upsertDriveImport(
             existing.copy(
                 recipeId = recipeId,
-                status = "installed",
+                status = DriveImportStatus.INSTALLED,
                 message = null,
                 updatedAtEpochMillis = System.currentTimeMillis()
             )

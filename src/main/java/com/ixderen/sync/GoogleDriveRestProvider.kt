@@ -527,7 +527,7 @@ class GoogleDriveRestProvider(
 
     private fun InputStream.readLimitedBytes(limit: Long): ByteArray {
         val output = ByteArrayOutputStream()
-        val buffer = ByteArray(8 * 1024)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var total = 0L
         while (true) {
             val read = read(buffer)
@@ -612,15 +612,15 @@ class GoogleDriveRestProvider(
         private val API_ROOT get() = System.getProperty(API_ROOT_PROPERTY, "https://www.googleapis.com").trimEnd('/')
         internal val API get() = "$API_ROOT/drive/v3"
         private val UPLOAD_API get() = "$API_ROOT/upload/drive/v3"
-        private const val GOOGLE_DOC_MIME = "application/vnd.google-apps.document"
-        private const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+        internal const val GOOGLE_DOC_MIME = "application/vnd.google-apps.document"
+        internal const val DOCX_MIME = "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
         private const val PDF_MIME = "application/pdf"
         private const val MARKDOWN_MIME = "text/markdown"
         private val SUPPORTED_RECIPE_MIMES = setOf(
             GOOGLE_DOC_MIME, DOCX_MIME, PDF_MIME, "text/plain", MARKDOWN_MIME
         )
         private val SUPPORTED_RECIPE_EXTENSIONS = setOf("docx", "pdf", "txt", "md")
-        private const val MAX_RECIPE_SOURCE_BYTES = 25L * 1024 * 1024
+        internal const val MAX_RECIPE_SOURCE_BYTES = 25L * 1024 * 1024
         private const val MAX_RESPONSE_BYTES = MAX_RECIPE_SOURCE_BYTES + 1L * 1024 * 1024
         private const val MAX_ERROR_BYTES = 1L * 1024 * 1024
         private const val MAX_DISCOVERED_ITEMS = 5_000

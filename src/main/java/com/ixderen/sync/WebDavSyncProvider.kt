@@ -226,7 +226,7 @@ class WebDavSyncProvider(
             }
             it.getOutputStream().apply { write(head.toByteArray(Charsets.UTF_8)); write(body); flush() }
             val output = ByteArrayOutputStream()
-            val buffer = ByteArray(8 * 1024)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             val input = it.getInputStream()
             while (true) {
                 val read = input.read(buffer)
