@@ -23,7 +23,7 @@ abstract class VaultDatabase : RoomDatabase() {
     companion object {
         /**
          * Room checks the migrated schema against the entities on open, so these columns,
-         * nullability and key must match DriveImportProgressEntity or opening fails.
+         * nullability and key must match DriveImportRecord or opening fails.
          */
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {

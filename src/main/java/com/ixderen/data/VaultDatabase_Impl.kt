@@ -28,9 +28,9 @@ public class VaultDatabase_Impl : VaultDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 2 with the identity hash that line 38 stores. Room compares the stored hash
-    // on open, so any change to the table definitions must change this hash, line 38 and the
-    // version together.
+    // Schema version 2 with the identity hash that createAllTables stores. Room compares the
+    // stored hash on open, so any change to the table definitions must change this hash, that
+    // INSERT and the version together.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "a32744346d86f6c48ec43633d7661c42", "f54294533e96866bdd1b037d328f97c8") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS makes each statement a no-op on a table that already exists. Running
@@ -38,8 +38,8 @@ public class VaultDatabase_Impl : VaultDatabase() {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `recipes` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `normalizedTitle` TEXT NOT NULL, `searchText` TEXT NOT NULL, `sourceHash` TEXT NOT NULL, `json` TEXT NOT NULL, `favorite` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_plan` (`id` TEXT NOT NULL, `dateIso` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `shopping_items` (`id` TEXT NOT NULL, `listId` TEXT NOT NULL, `checked` INTEGER NOT NULL, `normalizedName` TEXT NOT NULL, `json` TEXT NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        // Here remoteVersion has no NOT NULL, unlike at line 36. Line 121 and line 166 must keep
-        // that difference.
+        // Here remoteVersion has no NOT NULL, unlike in drive_imports. The two remoteVersion
+        // columns in onValidateSchema must keep that difference.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_state` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `remoteFileId` TEXT, `remoteVersion` INTEGER, `remoteChecksum` TEXT, `lastSyncedJson` TEXT, PRIMARY KEY(`entityType`, `entityId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `tombstones` (`entityType` TEXT NOT NULL, `entityId` TEXT NOT NULL, `deletedAtEpochMillis` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`entityType`, `entityId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `conflicts` (`id` TEXT NOT NULL, `entityType` TEXT NOT NULL, `originalEntityId` TEXT NOT NULL, `localJson` TEXT NOT NULL, `remoteJson` TEXT NOT NULL, `createdAtEpochMillis` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, PRIMARY KEY(`id`))")
@@ -50,8 +50,8 @@ public class VaultDatabase_Impl : VaultDatabase() {
         // table statement has run.
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // There is one row at a fixed id, so INSERT OR REPLACE overwrites it instead of adding
-        // rows. The literal must equal the first hash passed at line 28, or opening reports a
-        // schema mismatch.
+        // rows. The literal must equal the first hash passed to RoomOpenDelegate, or opening
+        // reports a schema mismatch.
         connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a32744346d86f6c48ec43633d7661c42')")
       }
 
@@ -72,7 +72,7 @@ public class VaultDatabase_Impl : VaultDatabase() {
 
       public override fun onOpen(connection: SQLiteConnection) {
         // Tracking is set up on every open, before queries can register observers for the tables
-        // listed at line 194.
+        // listed in createInvalidationTracker.
         internalInitInvalidationTracker(connection)
       }
 
@@ -90,7 +90,7 @@ public class VaultDatabase_Impl : VaultDatabase() {
       public override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
         val _columnsRecipes: MutableMap<String, TableInfo.Column> = mutableMapOf()
         // Arguments are name, type, notNull, primary key position (0 means not in the key),
-        // default and origin. Each entry must match the CREATE statement at line 30 exactly,
+        // default and origin. Each entry must match the recipes CREATE statement exactly,
         // because any difference fails validation.
         _columnsRecipes.put("id", TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsRecipes.put("title", TableInfo.Column("title", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
@@ -147,11 +147,11 @@ public class VaultDatabase_Impl : VaultDatabase() {
                   " Found:\n" + _existingShoppingItems)
         }
         val _columnsSyncState: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        // Positions 1 and 2 follow the column order in PRIMARY KEY(`entityType`, `entityId`) at
-        // line 33. Swapping them here without swapping them there fails validation.
+        // Positions 1 and 2 follow the column order in PRIMARY KEY(`entityType`, `entityId`) in
+        // createAllTables. Swapping them here without swapping them there fails validation.
         _columnsSyncState.put("entityType", TableInfo.Column("entityType", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsSyncState.put("entityId", TableInfo.Column("entityId", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY))
-        // notNull is false because line 33 declares remoteFileId without NOT NULL. The four sync
+        // notNull is false because sync_state has remoteFileId without NOT NULL. The four sync
         // fields may all be null for an entity that was never uploaded.
         _columnsSyncState.put("remoteFileId", TableInfo.Column("remoteFileId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsSyncState.put("remoteVersion", TableInfo.Column("remoteVersion", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
@@ -229,8 +229,8 @@ public class VaultDatabase_Impl : VaultDatabase() {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
     // Both maps are empty because no view or shadow table exists. A new table must be added here,
-    // at line 198, in createAllTables, in dropAllTables and in validation, or changes to it will
-    // not reach observers.
+    // in clearAllTables, in createAllTables, in dropAllTables and in validation, or changes to it
+    // will not reach observers.
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "recipes", "meal_plan", "shopping_items", "sync_state", "tombstones", "conflicts", "drive_imports")
   }
 

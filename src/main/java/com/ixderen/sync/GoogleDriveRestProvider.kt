@@ -322,16 +322,16 @@ class GoogleDriveRestProvider(
         val properties = item.optJSONObject("appProperties")
         // The marker needs both the vault value and the data-folder role. A folder matching only
         // the name is still recognised below, but ranks lower.
-        val marker = properties != null &&
+        val markedAsVaultData = properties != null &&
             properties.optString("vault") == VAULT_MARKER &&
             properties.optString(DATA_FOLDER_ROLE_KEY) == DATA_FOLDER_ROLE
-        if (!isRecognizedDataFolder(name, mimeType, marker)) return null
+        if (!isRecognizedDataFolder(name, mimeType, markedAsVaultData)) return null
         val capabilities = item.optJSONObject("capabilities") ?: JSONObject()
         return DriveDataFolderCandidate(
             id = id,
             name = name,
             mimeType = mimeType,
-            markedAsVaultData = marker,
+            markedAsVaultData = markedAsVaultData,
             createdTime = item.optString("createdTime").takeIf { it.isNotBlank() },
             canListChildren = capabilities.optBoolean("canListChildren", true),
             canAddChildren = capabilities.optBoolean("canAddChildren", assumeWritable),

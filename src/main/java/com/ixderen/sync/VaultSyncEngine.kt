@@ -565,8 +565,8 @@ internal fun planRecipeTitleRepairs(recipes: List<Recipe>): List<RecipeTitleRepa
         .groupBy { VaultRepository.normalize(it.title.trimStart('\uFEFF')) }
         .values
         .mapNotNull { group ->
-            val needsRepair = group.any { title ->
-                title.title.startsWith('\uFEFF')
+            val needsRepair = group.any { recipe ->
+                recipe.title.startsWith('\uFEFF')
             }
             if (!needsRepair) {
                 return@mapNotNull null
